@@ -71,7 +71,7 @@ public class Main {
     while (true) {
       HttpClient client = HttpClient.newHttpClient();
       HttpRequest request = HttpRequest.newBuilder()
-          .uri(URI.create(GET_URL))
+          .uri(URI.create(System.getProperty("url", GET_URL)))
           .version(HttpClient.Version.HTTP_2)
           .build();
 
