@@ -210,12 +210,12 @@ public class Main {
       while (true) {
 
         DatabaseMetaData md = c.getMetaData();
-        md.getTables(null, null, "tables", null);
+        md.getTables(null, null, "tables", null).close();
         log("Query successful");
 
-        delay += sleepInterval;
         log(String.format("Sleeping for %d seconds", delay));
         Thread.sleep(delay * 1000);
+        delay += sleepInterval;
       }
     } catch (InterruptedException | SQLException e) {
       log("Query failed");
