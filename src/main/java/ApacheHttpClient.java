@@ -45,7 +45,7 @@ public class ApacheHttpClient {
 
     }
 
-    private SSLConnectionSocketFactory getIgnoreCertificateSSLSocketFactory()
+    private SSLConnectionSocketFactory getSystemSSLSocketFactory()
         throws KeyManagementException, NoSuchAlgorithmException, KeyStoreException {
         return SSLConnectionSocketFactory.getSystemSocketFactory();
     }
@@ -53,7 +53,7 @@ public class ApacheHttpClient {
     public void post() throws IOException, NoSuchAlgorithmException, KeyStoreException, KeyManagementException, URISyntaxException {
 
         Registry<ConnectionSocketFactory> socketFactoryRegistry =
-            RegistryBuilder.<ConnectionSocketFactory> create().register("https", getIgnoreCertificateSSLSocketFactory())
+            RegistryBuilder.<ConnectionSocketFactory> create().register("https", getSystemSSLSocketFactory())
                 .register("http", PlainConnectionSocketFactory.INSTANCE).build();
 
         PoolingHttpClientConnectionManager cm = new PoolingHttpClientConnectionManager(socketFactoryRegistry, null, null, null, -1,
